@@ -1,15 +1,23 @@
 package org.galrenia;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import galrenia.galrenia_2;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 public class UnzipActivity extends Activity {
     private ProgressBar progressBar;
@@ -50,16 +58,44 @@ public class UnzipActivity extends Activity {
         activity.launchGame();
     }
 
-    private native void launchGame();
+    private void launchGame() {
+        startActivity(new Intent().setClassName(this, TARGET_ACTIVITY));
+        finish();
+    }
 
-    private native void setupUI();
+    private void setupUI() {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(statusText = new TextView(this));
+        layout.addView(progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal));
+        layout.addView(percentText = new TextView(this));
+        layout.addView(currentFileText = new TextView(this));
+        setContentView(layout);
+    }
 
-    private native void startUnzip();
+    private void startUnzip() {
+        new UnzipTask().execute();
+    }
 
-    private native long getZipSizeFromApk(String apkPath);
+    private long getZipSizeFromApk(String apkPath) {
+        try (ZipFile apk = new ZipFile(apkPath)) {
+            return findZipAsset(apk).getSize();
+        } catch (IOException e) {
+            return 0L;
+        }
+    }
+
+    private static ZipEntry findZipAsset(ZipFile apk) throws IOException {
+        return apk.stream().filter(entry -> entry.getName().matches("assets/[^/]*\\.zip")).findFirst()
+                .orElseThrow(() -> new IOException("assets/*.zip"));
+    }
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupUI();
+        startUnzip();
+    }
 
     /**
      * Plain holder. The constructor stores its arguments as given, with no null or range checks.
@@ -92,13 +128,23 @@ public class UnzipActivity extends Activity {
         }
 
         @Override
-        public native int read();
+        public int read() throws IOException {
+            int b = in.read();
+            count += b == -1 ? 0 : 1;
+            return b;
+        }
 
         @Override
-        public native int read(byte[] buffer, int offset, int length);
+        public int read(byte[] buffer, int offset, int length) throws IOException {
+            int n = in.read(buffer, offset, length);
+            count += Math.max(n, 0);
+            return n;
+        }
 
         @Override
-        public native void close();
+        public void close() throws IOException {
+            in.close();
+        }
     }
 
     /**
@@ -110,12 +156,40 @@ public class UnzipActivity extends Activity {
         }
 
         @Override
-        protected native String doInBackground(Void... params);
+        protected String doInBackground(Void... params) {
+            try (ZipFile apk = new ZipFile(getApplicationInfo().sourceDir)) {
+                ZipTaskInfo info = new ZipTaskInfo(findZipAsset(apk).getName(), getFilesDir(), access$100(UnzipActivity.this, apk.getName()));
+                CountingInputStream counter = new CountingInputStream(apk.getInputStream(apk.getEntry(info.assetName)));
+                ZipInputStream zip = new ZipInputStream(counter);
+                for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                    File target = new File(info.targetDir, entry.getName());
+                    target.getParentFile().mkdirs();
+                    if (!entry.isDirectory()) {
+                        Files.copy(zip, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    publishProgress((int) (counter.count * 100 / info.sizeBytes), entry.getName());
+                }
+                zip.close();
+                return null;
+            } catch (IOException e) {
+                return e.toString();
+            }
+        }
 
         @Override
-        protected native void onProgressUpdate(Object... values);
+        protected void onProgressUpdate(Object... values) {
+            access$200(UnzipActivity.this).setProgress((Integer) values[0]);
+            access$300(UnzipActivity.this).setText(values[0] + "%");
+            access$400(UnzipActivity.this).setText((String) values[1]);
+        }
 
         @Override
-        protected native void onPostExecute(String result);
+        protected void onPostExecute(String result) {
+            if (result == null) {
+                access$600(UnzipActivity.this);
+            } else {
+                access$500(UnzipActivity.this).setText(result);
+            }
+        }
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the protector runtime; the bodies are Java now.
+package galrenia;
+
+public class galrenia_2 {
+    public static void register(int id, Class<?> type) {
+    }
+}
