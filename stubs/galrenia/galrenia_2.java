@@ -1,4 +1,4 @@
-// Stand-in for the protector runtime; the bodies are Java now.
+// Stand-in for the protector runtime.
 package galrenia;
 
 public class galrenia_2 {
