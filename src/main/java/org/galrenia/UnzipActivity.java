@@ -33,28 +33,28 @@ public class UnzipActivity extends Activity {
         galrenia_2.register(104, UnzipActivity.class);
     }
 
-    // Accessors used by the nested task, resolved by name.
-    static long access$100(UnzipActivity activity, String apkPath) {
+    // Accessors used by the nested task.
+    static long getZipSizeFromApk(UnzipActivity activity, String apkPath) {
         return activity.getZipSizeFromApk(apkPath);
     }
 
-    static ProgressBar access$200(UnzipActivity activity) {
+    static ProgressBar progressBar(UnzipActivity activity) {
         return activity.progressBar;
     }
 
-    static TextView access$300(UnzipActivity activity) {
+    static TextView percentText(UnzipActivity activity) {
         return activity.percentText;
     }
 
-    static TextView access$400(UnzipActivity activity) {
+    static TextView currentFileText(UnzipActivity activity) {
         return activity.currentFileText;
     }
 
-    static TextView access$500(UnzipActivity activity) {
+    static TextView statusText(UnzipActivity activity) {
         return activity.statusText;
     }
 
-    static void access$600(UnzipActivity activity) {
+    static void launchGame(UnzipActivity activity) {
         activity.launchGame();
     }
 
@@ -158,7 +158,7 @@ public class UnzipActivity extends Activity {
         @Override
         protected String doInBackground(Void... params) {
             try (ZipFile apk = new ZipFile(getApplicationInfo().sourceDir)) {
-                ZipTaskInfo info = new ZipTaskInfo(findZipAsset(apk).getName(), getFilesDir(), access$100(UnzipActivity.this, apk.getName()));
+                ZipTaskInfo info = new ZipTaskInfo(findZipAsset(apk).getName(), getFilesDir(), getZipSizeFromApk(UnzipActivity.this, apk.getName()));
                 CountingInputStream counter = new CountingInputStream(apk.getInputStream(apk.getEntry(info.assetName)));
                 ZipInputStream zip = new ZipInputStream(counter);
                 for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
@@ -178,17 +178,17 @@ public class UnzipActivity extends Activity {
 
         @Override
         protected void onProgressUpdate(Object... values) {
-            access$200(UnzipActivity.this).setProgress((Integer) values[0]);
-            access$300(UnzipActivity.this).setText(values[0] + "%");
-            access$400(UnzipActivity.this).setText((String) values[1]);
+            progressBar(UnzipActivity.this).setProgress((Integer) values[0]);
+            percentText(UnzipActivity.this).setText(values[0] + "%");
+            currentFileText(UnzipActivity.this).setText((String) values[1]);
         }
 
         @Override
         protected void onPostExecute(String result) {
             if (result == null) {
-                access$600(UnzipActivity.this);
+                launchGame(UnzipActivity.this);
             } else {
-                access$500(UnzipActivity.this).setText(result);
+                statusText(UnzipActivity.this).setText(result);
             }
         }
     }

@@ -28,7 +28,7 @@ public class UnzipActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         UnzipActivity activity = Robolectric.setupActivity(UnzipActivity.class);
         assertEquals(1, new File(activity.getFilesDir(), "Data/level0").length());
-        assertEquals("100%", UnzipActivity.access$300(activity).getText());
+        assertEquals("100%", UnzipActivity.percentText(activity).getText());
         assertEquals(UnzipActivity.TARGET_ACTIVITY, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
